@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheStore {
         }
         else if (status == CacheStatus.DOWNLOADING)
         {
-            Intent intent = new Intent("com.briravia.chabasouad.FileDownloader.action.CANCEL");
+            Intent intent = new Intent(this, FileDownloader.class).setAction("com.briravia.chabasouad.FileDownloader.action.CANCEL");
             intent.putExtra("com.briravia.chabasouad.extra.FROM_URI", file);
             startService(intent);
         }

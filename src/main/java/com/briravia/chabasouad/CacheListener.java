@@ -1,0 +1,6 @@
+package com.briravia.chabasouad;
+
+public interface CacheListener {
+
+    void onStatusChanged(String file, CacheStatus status);
+}
