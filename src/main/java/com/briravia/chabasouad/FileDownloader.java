@@ -21,18 +21,15 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends Service {
 
-    // The connections of the running downloads, by URI; CANCEL takes one out and closes it
+    // The connections of the running downloads, by URI; CANCEL takes one out
     private final Map<String, HttpURLConnection> running = new ConcurrentHashMap<String, HttpURLConnection>();
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
-        String uri = intent.getStringExtra("com.briravia.chabasouad.extra.FROM_URI");
-        if ("com.briravia.chabasouad.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            HttpURLConnection connection = running.remove(uri);
-            if (connection != null)
-                connection.disconnect();
-        }
+        // The running download sees that its connection was taken out and stops at its next read
+        if ("com.briravia.chabasouad.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            running.remove(intent.getStringExtra("com.briravia.chabasouad.extra.FROM_URI"));
         else
             new Thread(new Runnable() {
 
@@ -71,7 +68,7 @@ public class FileDownloader extends Service {
                 throw new IOException(uri + ": unacceptable type " + type);
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; )
+                for (int count; running.get(uri) == connection && (count = in.read(buffer)) != -1; )
                     out.write(buffer, 0, count);
             }
             // A CANCEL that came in the meantime has already taken the connection out
