@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         service.cache.setStatus(file, CacheStatus.ERROR);
                         String error = intent.getStringExtra("com.briravia.chabasouad.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0)
-                            service.broadcastErrorFile(error);
+                            service.broadcastErrorMessage(file, error);
                         else
                             service.broadcastError();
                     }
@@ -461,7 +461,13 @@ public class AudioCacheService extends Service implements CacheStore {
         }
         else if (action.equals("com.briravia.chabasouad.AudioCache.action.LOAD_CACHE")) {
             String file = intent.getStringExtra("com.briravia.chabasouad.extra.FILENAME");
-            loadCache(file == null || file.length() == 0 ? "com.briravia.chabasouad_cache.dat" : file);
+            file = file == null || file.length() == 0 ? "com.briravia.chabasouad_cache.dat" : file;
+            // Another file waits until the cache held now is saved back. The current file is
+            // loaded again at once.
+            if (file.equals(pendingSaveFile))
+                loadCache(file);
+            else
+                queueLoad(file);
         }
         else if (action.equals("com.briravia.chabasouad.AudioCache.action.SET_ITEM")) {
 

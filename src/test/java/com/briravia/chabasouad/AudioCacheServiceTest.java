@@ -272,10 +272,11 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", page);
         start("DOWNLOAD", "FROM_URI", missing);
         awaitBroadcasts(CACHE + "broadcast.ERROR", 2);
-        String messages = "";
+        Map<String, String> messages = new HashMap<String, String>();
         for (Intent error : broadcasts(CACHE + "broadcast.ERROR"))
-            messages += error.getStringExtra(EXTRA + "FILE") + "\n";
-        assertTrue(messages, messages.contains(page + ": unacceptable type text/html") && messages.contains(missing + ": HTTP 404"));
+            messages.put(error.getStringExtra(EXTRA + "FILE"), error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(page + ": unacceptable type text/html; charset=utf-8", messages.get(page));
+        assertTrue(messages.get(missing).startsWith(missing + ": HTTP 404"));
         for (String uri : List.of(page, missing)) {
             assertEquals(CacheStatus.ERROR, service().getStatus(uri));
             assertFalse(new File(service().getFilePath(uri)).exists());
@@ -309,12 +310,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void queueLoadSavesTheCurrentFileFirst() throws Exception {
+    public void loadOfAnotherFileSavesTheCurrentFileFirst() throws Exception {
 
         start("LOAD_CACHE", "FILENAME", "one");
         awaitBroadcasts(CACHE + "broadcast.LOADED", 1);
         service().setStatus(base + "/a.mp3", CacheStatus.READY);
-        service().queueLoad("two");
+        start("LOAD_CACHE", "FILENAME", "two");
         awaitBroadcasts(CACHE + "broadcast.LOADED", 2);
         assertEquals("one", broadcasts(CACHE + "broadcast.SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals("two", broadcasts(CACHE + "broadcast.LOADED").get(1).getStringExtra(EXTRA + "FILENAME"));
