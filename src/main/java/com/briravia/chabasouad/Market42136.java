@@ -21,8 +21,7 @@ public class Market42136
       }
       else
       {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+        Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
       }
     }
     else if (StoreHelper.isAlternativeStore())
