@@ -210,20 +210,20 @@ public class AudioCacheService extends Service implements CacheStore {
         cache = new AudioCacheMap();
     }
 
-    private void saveCache(String pendingSaveFile) {
+    private void saveCache(String file) {
 
         // Nothing is saved for an empty name, a null cache, or a file whose save is already
         // running. A repeat request for that file is dropped, not queued.
-        if (pendingSaveFile != null && pendingSaveFile.length() > 0 && cache != null && !pendingSaveFile.equals(savingFile)) {
+        if (file != null && file.length() > 0 && cache != null && !file.equals(savingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             // The cast holds only while cache is an AudioCacheMap, which is the only kind this
             // class assigns.
             intent.putExtra("com.briravia.chabasouad.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-            intent.putExtra("com.briravia.chabasouad.extra.FILENAME", pendingSaveFile);
+            intent.putExtra("com.briravia.chabasouad.extra.FILENAME", file);
             // The state is set before the service starts, so the saver's reply finds savingFile to
             // match.
             saving = true;
-            savingFile = pendingSaveFile;
+            savingFile = file;
             startService(intent);
         }
     }
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // getFilePath. The downloader therefore writes where the cache will later look.
             String path = cache.generatePath(uri);
             cache.setPath(uri, path);
-            Intent intent = new Intent(this, com.briravia.chabasouad.FileDownloader.class);
+            Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.briravia.chabasouad.extra.FROM_URI", uri);
             intent.putExtra("com.briravia.chabasouad.extra.TO_PATH", cache.getFilePath(uri));
             intent.putExtra("com.briravia.chabasouad.extra.ACCEPT_HEADER", "audio/*");
