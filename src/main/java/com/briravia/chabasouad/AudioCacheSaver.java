@@ -17,7 +17,7 @@ public class AudioCacheSaver extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         final String file = intent.getStringExtra("com.briravia.chabasouad.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.briravia.chabasouad.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.briravia.chabasouad.extra.AUDIO_CACHE");
         // The map is flattened here, on the main thread that owns it; only the write runs apart.
         Parcel parcel = Parcel.obtain();
         cache.writeToParcel(parcel, 0);
